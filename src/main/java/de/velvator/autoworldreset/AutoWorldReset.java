@@ -1,7 +1,7 @@
 package de.velvator.autoworldreset;
 
 import de.velvator.autoworldreset.scheduler.ResetScheduler;
-import de.velvator.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,8 +150,8 @@ public class AutoWorldReset extends JavaPlugin {
     private void getLatestVersion(Consumer<String> consumer) {
         this.getServer().getScheduler().runTaskAsynchronously(this, () -> {
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL(
-                        "https://api.spiget.org/v2/resources/" + RESOURCE_ID + "/versions/latest"
+                HttpURLConnection con = (HttpURLConnection) new URL(getConfig().getString("update-check-url",
+                        "https://api.spiget.org/v2/resources/" + RESOURCE_ID + "/versions/latest")
                 ).openConnection();
                 con.setRequestMethod("GET");
                 con.addRequestProperty("User-Agent", "AutoWorldReset-UpdateChecker/1.0");
