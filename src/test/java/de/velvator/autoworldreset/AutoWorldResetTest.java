@@ -186,18 +186,18 @@ class AutoWorldResetTest {
         start("world-name: farm\nhome-name: basis\n"
                 + "pre-reset-commands:\n  enabled: true\n  commands: ['vorher {world} {home}']\n"
                 + "post-reset-commands:\n  enabled: true\n  commands: ['nachher {world}']\n");
-        type("join alice farm", "awr backup");
+        type("join alice farm");
         String out = type("awr reset");
+        assertTrue(out.contains("vorher farm basis") && out.contains("Reset fehlgeschlagen"), out);
+        assertFalse(out.contains("nachher"), "no post-reset commands after a failed restore");
+
+        type("awr backup");
+        out = type("awr reset");
         int resetting = out.indexOf("Die Welt wird zurückgesetzt...");
         int pre = out.indexOf("Pre-Reset-Befehl aus: vorher farm basis");
         int restored = out.indexOf("Backup der Welt 'farm' erfolgreich wiederhergestellt.");
         int post = out.indexOf("Post-Reset-Befehl aus: nachher farm");
         assertTrue(resetting >= 0 && resetting < pre && pre < restored && restored < post, out);
-
-        Files.walk(dir.resolve("farm_backup")).sorted((a, b) -> b.compareTo(a)).forEach(path -> path.toFile().delete());
-        out = type("awr reset");
-        assertTrue(out.contains("vorher farm basis") && out.contains("Reset fehlgeschlagen"), out);
-        assertFalse(out.contains("nachher"), "no post-reset commands after a failed restore");
     }
 
     @Test
