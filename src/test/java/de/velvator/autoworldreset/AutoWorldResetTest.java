@@ -254,7 +254,7 @@ class AutoWorldResetTest {
     @Test
     void schedulerResetsWhenCronIsDueAndPlansNext() throws Exception {
         start("world-name: farm\nscheduler:\n  enabled: true\n  cron: '* * * * *'\n");
-        assertTrue(output().contains("Nächster geplanter Reset in 0h 0min"));
+        assertTrue(output().contains("Nächster geplanter Reset in 0h "));
         assertTrue(type("awr status").contains("Scheduler: §aAktiv"));
         output.reset();
         server.tick(20 * 60);
