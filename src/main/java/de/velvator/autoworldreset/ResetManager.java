@@ -449,7 +449,7 @@ public class ResetManager {
     }
 
     /**
-     * All world comparisons ignore case. If no getter matches, the home counts as in the world
+     * All world comparisons ignore case. If no getter reports a world, the home counts as in the world
      * when the lower-cased world name occurs anywhere in its toString text.
      */
     private boolean isHomeInWorld(Object homeObj, String worldName) {
@@ -469,6 +469,8 @@ public class ResetManager {
             return true;
         }
 
+        boolean worldReported = worldNameObj != null || worldObj != null;
+
         // Fallback ueber Location-ähnliches Feld
         Object locationObj = invokeNoArg(homeObj, "getLoc");
         if (locationObj == null) {
@@ -483,10 +485,11 @@ public class ResetManager {
             if (locWorldName instanceof String s && s.equalsIgnoreCase(worldName)) {
                 return true;
             }
+            worldReported |= locWorld != null || locWorldName != null;
         }
 
         // Letzter Schutz: toString-basierter Fallback
-        return homeObj.toString().toLowerCase().contains(lowerWorld);
+        return !worldReported && homeObj.toString().toLowerCase().contains(lowerWorld);
     }
 
     /**

@@ -214,10 +214,12 @@ class AutoWorldResetTest {
     void resetDeletesCmiHomesInTheWorld() throws Exception {
         String config = "world-name: farm\npre-reset-commands:\n  enabled: true\n  commands: ['@cmi-deletehomes-world {world}']\n";
         start(config, CMI.class.getProtectionDomain().getCodeSource().getLocation());
-        type("cmi sethome base alice farm", "cmi sethome mine bob farm", "cmi sethome spawn alice world", "join alice farm", "awr backup");
+        type("cmi sethome base alice farm", "cmi sethome mine bob farm", "cmi sethome spawn alice world",
+                "cmi sethome cave bob farm_nether", "join alice farm", "awr backup");
         assertTrue(type("awr reset").contains("Homes in Welt 'farm' gefunden=2, entfernt=2."));
         assertTrue(type("awr reset").contains("Homes in Welt 'farm' gefunden=0, entfernt=0."));
         assertTrue(type("cmi removehome spawn alice").contains("Home spawn of alice removed."), "home in world kept");
+        assertTrue(type("cmi removehome cave bob").contains("Home cave of bob removed."), "home in farm_nether kept");
 
         start(config);
         String out = type("awr reset");

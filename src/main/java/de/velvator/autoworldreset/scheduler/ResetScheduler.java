@@ -70,6 +70,8 @@ public class ResetScheduler {
         // One-shot task, so the next delay is only calculated after the reset has finished.
         task = Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (stopped) return;
+            // The task has run, so the scheduler counts as running again only once a next one is planned.
+            task = null;
             plugin.getLogger().info("Geplanter Reset wird jetzt ausgeführt...");
             resetManager.resetWorld();
             // Nächsten Termin direkt nach dem Reset planen

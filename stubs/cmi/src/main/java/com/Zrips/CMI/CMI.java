@@ -78,5 +78,10 @@ public class CMI extends JavaPlugin {
         public String getWorldName() {
             return worldName;
         }
+
+        @Override
+        public String toString() {
+            return "Home{world=" + worldName + "}";
+        }
     }
 }
