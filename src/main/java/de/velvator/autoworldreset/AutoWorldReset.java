@@ -86,7 +86,7 @@ public class AutoWorldReset extends JavaPlugin {
                 // otherwise.
                 this.latestVersion = latest;
                 this.getLogger().info("Neue Version verfügbar: " + latest + " (aktuell: " + current + ")");
-                this.getLogger().info("Download: https://www.spigotmc.org/resources/127822/");
+                this.getLogger().info("Download: https://www.spigotmc.org/resources/" + RESOURCE_ID + "/");
                 // Online players are read and messaged on the server thread.
                 Bukkit.getScheduler().runTask(this, () -> {
                     for (Player player : Bukkit.getOnlinePlayers()) {
@@ -201,7 +201,7 @@ public class AutoWorldReset extends JavaPlugin {
     private void notifyUpdateToPlayer(Player player, String latest, String current) {
         player.sendMessage("§aEine neue Version von §e" + this.getDescription().getName() +
                 " §aist verfügbar: §e" + latest + " §7(aktuell: " + current + ")");
-        player.sendMessage("§eDownload: §bhttps://www.spigotmc.org/resources/127822/");
+        player.sendMessage("§eDownload: §bhttps://www.spigotmc.org/resources/" + RESOURCE_ID + "/");
     }
 
     /**
