@@ -442,7 +442,6 @@ public class ResetManager {
                     result.add(homeName);
                 }
             }
-            return result;
         }
 
         return result;
